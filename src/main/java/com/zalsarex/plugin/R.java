@@ -1,0 +1,6 @@
+package com.zalsarex.plugin;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,5 @@
+package com.zalsarex.usb
+
+import us.mellalio.pocketbridge.Recording
+
+class Freeable(val onDrive: Int, val safe: List<Recording>)

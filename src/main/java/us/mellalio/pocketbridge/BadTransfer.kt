@@ -1,0 +1,4 @@
+package us.mellalio.pocketbridge
+
+/** The device answered, but not with usable audio. */
+class BadTransfer(message: String) : Exception(message)

@@ -1,0 +1,16 @@
+package us.mellalio.pocketbridge
+
+/** The extension of the recordings the phone writes. */
+const val PHONE_EXT = "aac"
+
+/** The extensions that are streamed as they are, each with its MIME type. */
+val STREAM_TYPES: Map<String, String> = buildMap {
+    "mp3=audio/mpeg,aac=audio/aac".split(",").forEach { entry ->
+        put(entry.substringBefore('='), entry.substringAfter('='))
+    }
+}
+
+/**
+ * buildMap keeps insertion order, so this is mp3 then aac.
+ */
+val STREAM_EXTS: List<String> = STREAM_TYPES.keys.toList()

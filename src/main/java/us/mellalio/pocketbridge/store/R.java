@@ -1,0 +1,6 @@
+package us.mellalio.pocketbridge.store;
+
+public final class R {
+    private R() {
+    }
+}
