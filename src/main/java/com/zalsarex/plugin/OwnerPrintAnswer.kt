@@ -8,7 +8,7 @@ import java.nio.ByteOrder
  *  to floats here. */
 class OwnerPrintAnswer(val model: String, val vector: FloatArray) {
     /** The two cells this answer occupies on a row, in [COLUMNS] order. */
-    fun cells(): Array<Any?> = arrayOf(model, encode(vector))
+    fun cells(): Array<Any> = arrayOf(model, encode(vector))
 
     companion object {
         const val MODEL = "model"

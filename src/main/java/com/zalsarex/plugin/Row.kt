@@ -20,7 +20,7 @@ data class Row(
 	 * and a safe file name and the extension is a stream one.
 	 */
 	fun recording(): Recording? {
-		val cut = key.split(*charArrayOf())
+		val cut = key.split('/')
 		if (cut.size != 2
 			|| !DATE.matches(cut[0]) || !SAFE_NAME.matches(cut[1])
 			|| cut[1] == "." || cut[1] == ".."
@@ -35,15 +35,15 @@ data class Row(
 		const val KEY = "key"
 		const val START_MS = "start_ms"
 		const val DURATION_S = "duration_s"
-		const val EXT = ""
+		const val EXT = "ext"
 		const val BYTES = "bytes"
 		const val SIDECAR = "sidecar"
 
 		val COLUMNS = arrayOf(KEY, START_MS, DURATION_S, EXT, BYTES, SIDECAR)
 
 		// The two parts a key must consist of before it names a recording.
-		private val DATE = Regex("")
-		private val SAFE_NAME = Regex("")
+		private val DATE = Regex("\\d{4}-\\d{2}-\\d{2}")
+		private val SAFE_NAME = Regex("[A-Za-z0-9._-]+")
 
 		/** Every row left in the cursor; a missing sidecar reads as empty. */
 		fun all(cursor: Cursor): List<Row> {

@@ -42,7 +42,7 @@ class BulkOnly private constructor(
 		// Poll until the drive is ready or the wait runs out, then read its size.
 		val deadline = System.currentTimeMillis() + UsbConfig.readyWaitMs
 		while (true) {
-			val refusal = command(byteArrayOf(), null, 0, 0, dataIn = false)
+			val refusal = command(byteArrayOf(TEST_UNIT_READY, 0, 0, 0, 0, 0), null, 0, 0, dataIn = false)
 			if (refusal == null) break
 			if (System.currentTimeMillis() > deadline) {
 				throw IOException("the drive did not become ready ($refusal)")
@@ -51,7 +51,7 @@ class BulkOnly private constructor(
 		}
 
 		val capacity = ByteArray(8)
-		val refusal = command(byteArrayOf(), capacity, 0, capacity.size, dataIn = true)
+		val refusal = command(byteArrayOf(READ_CAPACITY_10, 0, 0, 0, 0, 0, 0, 0, 0, 0), capacity, 0, capacity.size, dataIn = true)
 		if (refusal != null) throw IOException("the drive did not tell its size ($refusal)")
 		val size = ByteBuffer.wrap(capacity).order(ByteOrder.BIG_ENDIAN)
 		blocks = 1 + (size.getInt(0).toLong() and 0xFFFFFFFFL)
@@ -81,7 +81,7 @@ class BulkOnly private constructor(
 			val refusal = command(cdb, data, at + done * blockSize, run * blockSize, dataIn)
 			if (refusal != null) {
 				val what = if (dataIn) "read" else "write"
-				throw IOException("the drive refused to $what blocks " + start + "" + (start + run - 1) + " ($refusal)")
+				throw IOException("the drive refused to $what blocks " + start + "-" + (start + run - 1) + " ($refusal)")
 			}
 			done += run
 		}
@@ -140,7 +140,7 @@ class BulkOnly private constructor(
 
 	private fun sense(): String {
 		val data = ByteArray(SENSE)
-		val refusal = command(byteArrayOf(), data, 0, SENSE, dataIn = true)
+		val refusal = command(byteArrayOf(REQUEST_SENSE, 0, 0, 0, SENSE.toByte(), 0), data, 0, SENSE, dataIn = true)
 		if (refusal != null) return "its sense unread: $refusal"
 		// Fixed-format sense: the key in byte 2, code and qualifier in bytes 12 and 13.
 		val key = data[2].toInt() and 0x0F

@@ -83,7 +83,7 @@ class ExFat(
         val named = set.map { it.at }
         return Found(
             name = name,
-            isDirectory = file.getShort(4).toInt() and DIRECTORY != 0,
+            directory = file.getShort(4).toInt() and DIRECTORY != 0,
             size = stream.getLong(24),
             created = time(file.getInt(8), set[0].bytes[20], set[0].bytes[22]),
             modified = time(file.getInt(12), set[0].bytes[21], set[0].bytes[23]),

@@ -87,7 +87,7 @@ class UsbActivity : ComponentActivity() {
 
     private fun backToApp() {
         // A false result means the Zalsarex app could not be opened.
-        if (!backToZalsarex(Plugin, this)) {
+        if (!Plugin.backToZalsarex(this)) {
             Toast.makeText(this, "Install the Zalsarex app first", Toast.LENGTH_LONG).show()
         }
     }
@@ -172,6 +172,16 @@ class UsbActivity : ComponentActivity() {
 
     // Adds a line to the USB log.
     fun line(text: String) = UsbState.log(this, text)
+
+    /** What the drive holds that Zalsarex has taken ([Pair.first], the plan), and its planner. */
+    private suspend fun freeableFromDrive(drive: UsbSession, delivered: Delivered) =
+        UsbFree(drive, delivered, ::line).let { it.plan() to it }
+
+    /** Deletes from the drive what [plan] found safe and still is. */
+    private suspend fun free(drive: UsbSession, delivered: Delivered, plan: Freeable) =
+        UsbFree(drive, delivered, ::line).run(plan.safe)
+
+    private fun counted(n: Int, what: String) = "$n $what" + if (n == 1) "" else "s"
 
     private fun show(problem: String?) {
         val attached = UsbDrives.attached(this)

@@ -15,5 +15,5 @@ class UsbCopy(
     private val listed: suspend (List<Recording>) -> Unit = {},
 ) {
     suspend fun run(): List<Recording> =
-        Pull(drive, spool, delivered.keys(), log, label = "the USB recorder", listed = listed).run()
+        Pull(drive, spool, delivered.keys(), log, from = "the USB recorder", listed = listed).run()
 }

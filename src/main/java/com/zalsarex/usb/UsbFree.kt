@@ -13,13 +13,13 @@ class UsbFree(
     private val delivered: Delivered,
     private val log: (String) -> Unit = {},
 ) {
-    // Only drive recordings whose key is among the delivered keys count as safe; filesOnDrive
+    // Only drive recordings whose key is among the delivered keys count as safe; onDrive
     // counts every recording.
     suspend fun plan(): Freeable {
         val copies = delivered.keys()
         val on = drive.recordings()
         return Freeable(
-            filesOnDrive = on.size,
+            onDrive = on.size,
             safe = on.filter { it.key in copies },
         )
     }

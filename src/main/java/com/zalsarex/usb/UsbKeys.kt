@@ -11,7 +11,7 @@ object UsbKeys {
     /** Builds a [Recording] from a scanned [VolumeFile] and its measured duration. */
     fun recording(f: VolumeFile, durationS: Int): Recording =
         Recording.startingAt(
-            epochMillis = f.created.epochSecond * 1000,
+            startMs = f.created.epochSecond * 1000,
             durationS = durationS,
             ext = f.ext,
             tag = tag(f.path),

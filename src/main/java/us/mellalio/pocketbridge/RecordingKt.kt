@@ -30,4 +30,4 @@ fun startOf(name: String): Long? = runCatching {
 }.getOrNull()
 
 /** The identity the two lists compare on. */
-fun Recording.getKey() = "$date/$name"
+val Recording.key get() = "$date/$name"

@@ -54,7 +54,7 @@ class Spool(private val dir: File) {
     /** Every finished recording, with the file that holds it. The `.part`s are not them. */
     fun all(): List<Pair<Recording, File>> = listed { it.extension in STREAM_EXTS }
         .map { (date, f) -> Recording(date, f.nameWithoutExtension, 0, f.extension) to f }
-        .sortedBy { it.first.getKey() }
+        .sortedBy { it.first.key }
 
     /** A recording's sidecar, if it has one. */
     fun capture(r: Recording): String? =
