@@ -139,7 +139,7 @@ object Card {
             boot.putShort(11, SECTOR.toShort()).put(13, perCluster.toByte()).putShort(14, reserved.toShort())
             boot.put(16, 2).putShort(17, (rootSectors * SECTOR / 32).toShort()).put(21, 0xF8.toByte())
             if (sectors < 65536) boot.putShort(19, sectors.toShort()) else boot.putInt(32, sectors.toInt())
-            boot.putInt(28, if (partitioned) PARTITION_START.toInt() else 0)
+            boot.putShort(24, 32).putShort(26, 64).putInt(28, if (partitioned) PARTITION_START.toInt() else 0)
             val tail = if (fat32) 64 else 36
             if (fat32) {
                 boot.putInt(36, fatSectors.toInt()).putInt(44, root.clusters.first().toInt()).putShort(48, 1).putShort(50, 6)
@@ -153,7 +153,7 @@ object Card {
             if (fat32) {
                 disk.put(6L * SECTOR, boot.array())
                 val info = le(SECTOR).putInt(0, 0x41615252).putInt(484, 0x61417272)
-                    .putInt(488, (count - (heap.next - 2)).toInt()).putInt(492, heap.next.toInt())
+                    .putInt(488, (count - heap.fat.size).toInt()).putInt(492, heap.next.toInt())
                 info.putShort(510, 0xAA55.toShort())
                 disk.put(SECTOR.toLong(), info.array())
             }
