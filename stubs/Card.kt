@@ -83,8 +83,11 @@ object Card {
         }
     }
 
-    /** Hands out clusters from 2 on, in order; a fragmented file skips one after each. */
-    private class Heap(val count: Long, val fragmented: Boolean) {
+    /**
+     * The cluster heap at byte [at] of [disk]: hands out clusters from 2 on, in order, a fragmented
+     * file skipping one after each, and writes their bytes.
+     */
+    private class Heap(val disk: Disk, val at: Long, val clusterSize: Int, val count: Long, val fragmented: Boolean) {
         var next = 2L
         val fat = HashMap<Long, Long>()
         fun take(clusters: Long, file: Boolean): List<Long> = (0 until clusters).map {
@@ -93,6 +96,28 @@ object Card {
             check(c < count + 2) { "the card is full" }
             c
         }.also { chain -> chain.zipWithNext().forEach { (a, b) -> fat[a] = b }; chain.lastOrNull()?.let { fat[it] = -1 } }
+
+        fun clustersFor(bytes: Long) = maxOf(1L, (bytes + clusterSize - 1) / clusterSize)
+
+        /** Clusters for every folder and file below [dir], a folder taking [dirBytes]. */
+        fun allocate(dir: Node, dirBytes: (Node) -> Long) {
+            for (n in dir.children) {
+                if (n.directory) {
+                    n.clusters = take(clustersFor(dirBytes(n)), file = false)
+                    allocate(n, dirBytes)
+                } else if (n.size > 0) {
+                    n.clusters = take(clustersFor(n.size), file = true)
+                }
+            }
+        }
+
+        fun put(chain: List<Long>, bytes: ByteArray) {
+            for ((i, c) in chain.withIndex()) {
+                val from = i * clusterSize
+                if (from >= bytes.size) break
+                disk.put(at + (c - 2) * clusterSize, bytes.copyOfRange(from, minOf(bytes.size, from + clusterSize)))
+            }
+        }
     }
 
     /** DOS date (high 16 bits) and time (low 16), and the hundredths past the even second. */
@@ -126,12 +151,12 @@ object Card {
             fatSectors = fs
             heapAt = (reserved + 2 * fs + rootSectors) * SECTOR
             count = (sectors - reserved - 2 * fs - rootSectors) / perCluster
-            heap = Heap(count, fragmented)
+            heap = Heap(disk, heapAt, clusterSize, count, fragmented)
         }
 
         fun write(root: Node, label: String, serial: Long, partitioned: Boolean) {
-            if (fat32) root.clusters = heap.take(clustersFor(entriesOf(root, true).size * 32L), file = false)
-            allocate(root)
+            if (fat32) root.clusters = heap.take(heap.clustersFor(entriesOf(root, true).size * 32L), file = false)
+            heap.allocate(root) { entriesOf(it, false).size * 32L }
             val volumeLabel = label.uppercase().padEnd(11).take(11)
             val boot = le(SECTOR)
             boot.put(0, 0xEB.toByte()).put(1, 0x3C).put(2, 0x90.toByte())
@@ -166,39 +191,18 @@ object Card {
             for (copy in 0 until 2) disk.put((reserved + copy * fatSectors) * SECTOR, table.array())
             // The root: a fixed region on FAT16, a chain of clusters on FAT32.
             val rootBytes = directory(root, true, volumeLabel, 0)
-            if (fat32) putChain(root.clusters, rootBytes) else disk.put((reserved + 2 * fatSectors) * SECTOR, rootBytes)
+            if (fat32) heap.put(root.clusters, rootBytes) else disk.put((reserved + 2 * fatSectors) * SECTOR, rootBytes)
             writeTree(root, 0)
-        }
-
-        fun clustersFor(bytes: Long) = maxOf(1L, (bytes + clusterSize - 1) / clusterSize)
-
-        fun allocate(dir: Node) {
-            for (n in dir.children) {
-                if (n.directory) {
-                    n.clusters = heap.take(clustersFor(entriesOf(n, false).size * 32L), file = false)
-                    allocate(n)
-                } else if (n.size > 0) {
-                    n.clusters = heap.take(clustersFor(n.size), file = true)
-                }
-            }
         }
 
         fun writeTree(dir: Node, parent: Long) {
             for (n in dir.children) {
                 if (n.directory) {
-                    putChain(n.clusters, directory(n, false, null, parent))
+                    heap.put(n.clusters, directory(n, false, null, parent))
                     writeTree(n, n.clusters.first())
                 } else {
-                    putChain(n.clusters, n.bytes!!)
+                    heap.put(n.clusters, n.bytes!!)
                 }
-            }
-        }
-
-        fun putChain(chain: List<Long>, bytes: ByteArray) {
-            for ((i, c) in chain.withIndex()) {
-                val from = i * clusterSize
-                if (from >= bytes.size) break
-                disk.put(heapAt + (c - 2) * clusterSize, bytes.copyOfRange(from, minOf(bytes.size, from + clusterSize)))
             }
         }
 
@@ -287,16 +291,14 @@ object Card {
             heapOffset = fatOffset + fatLength
             n = (sectors - heapOffset) shr shift
             count = n
-            heap = Heap(count, fragmented)
+            heap = Heap(disk, heapOffset * SECTOR, clusterSize, count, fragmented)
         }
-
-        fun clustersFor(bytes: Long) = maxOf(1L, (bytes + clusterSize - 1) / clusterSize)
 
         fun write(root: Node, label: String, serial: Long, partitioned: Boolean) {
             val bitmapBytes = (count + 7) / 8
-            val bitmap = heap.take(clustersFor(bitmapBytes), file = false)
-            root.clusters = heap.take(clustersFor((2 + setsOf(root).sumOf { it.size }) * 32L), file = false)
-            allocate(root)
+            val bitmap = heap.take(heap.clustersFor(bitmapBytes), file = false)
+            root.clusters = heap.take(heap.clustersFor((2 + setsOf(root).sumOf { it.size }) * 32L), file = false)
+            heap.allocate(root) { setsOf(it).sumOf { set -> set.size } * 32L }
 
             val boot = le(SECTOR)
             boot.put(0, 0xEB.toByte()).put(1, 0x76).put(2, 0x90.toByte())
@@ -315,42 +317,23 @@ object Card {
 
             val bits = ByteArray(bitmapBytes.toInt())
             for (c in 2 until heap.next) if (c in heap.fat) bits[((c - 2) / 8).toInt()] = (bits[((c - 2) / 8).toInt()].toInt() or (1 shl ((c - 2) % 8).toInt())).toByte()
-            putChain(bitmap, bits)
+            heap.put(bitmap, bits)
 
             val labelEntry = le(32).put(0, 0x83.toByte()).put(1, label.take(11).length.toByte())
             label.take(11).forEachIndexed { i, ch -> labelEntry.putShort(2 + i * 2, ch.code.toShort()) }
             val bitmapEntry = le(32).put(0, 0x81.toByte()).putInt(20, bitmap.first().toInt()).putLong(24, bitmapBytes)
-            putChain(root.clusters, (listOf(labelEntry.array(), bitmapEntry.array()) + setsOf(root).flatten()).join())
+            heap.put(root.clusters, (listOf(labelEntry.array(), bitmapEntry.array()) + setsOf(root).flatten()).join())
             writeTree(root)
-        }
-
-        fun allocate(dir: Node) {
-            for (n in dir.children) {
-                if (n.directory) {
-                    n.clusters = heap.take(clustersFor(setsOf(n).sumOf { it.size } * 32L), file = false)
-                    allocate(n)
-                } else if (n.size > 0) {
-                    n.clusters = heap.take(clustersFor(n.size), file = true)
-                }
-            }
         }
 
         fun writeTree(dir: Node) {
             for (n in dir.children) {
-                putChain(n.clusters, if (n.directory) setsOf(n).flatten().join() else n.bytes!!)
+                heap.put(n.clusters, if (n.directory) setsOf(n).flatten().join() else n.bytes!!)
                 if (n.directory) writeTree(n)
             }
         }
 
         fun List<ByteArray>.join(): ByteArray = fold(ByteArray(0)) { a, b -> a + b }
-
-        fun putChain(chain: List<Long>, bytes: ByteArray) {
-            for ((i, c) in chain.withIndex()) {
-                val from = i * clusterSize
-                if (from >= bytes.size) break
-                disk.put(heapOffset * SECTOR + (c - 2) * clusterSize, bytes.copyOfRange(from, minOf(bytes.size, from + clusterSize)))
-            }
-        }
 
         /** One entry set a child: File, Stream Extension, and a File Name entry per 15 characters. */
         fun setsOf(dir: Node): List<List<ByteArray>> = dir.children.map { n ->
