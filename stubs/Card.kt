@@ -150,7 +150,7 @@ object Card {
             }
             fatSectors = fs
             heapAt = (reserved + 2 * fs + rootSectors) * SECTOR
-            count = (sectors - reserved - 2 * fs - rootSectors) / perCluster
+            count = (sectors * SECTOR - heapAt) / clusterSize
             heap = Heap(disk, heapAt, clusterSize, count, fragmented)
         }
 
@@ -286,11 +286,10 @@ object Card {
         val heap: Heap
 
         init {
-            var n = (sectors - fatOffset) shr shift
-            fatLength = ((n + 2) * 4 + SECTOR - 1) / SECTOR
+            // Sized for every cluster past the FAT's start, a few more than the heap will hold.
+            fatLength = ((((sectors - fatOffset) shr shift) + 2) * 4 + SECTOR - 1) / SECTOR
             heapOffset = fatOffset + fatLength
-            n = (sectors - heapOffset) shr shift
-            count = n
+            count = (sectors - heapOffset) shr shift
             heap = Heap(disk, heapOffset * SECTOR, clusterSize, count, fragmented)
         }
 
