@@ -9,6 +9,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import us.mellalio.pocketbridge.Spool
+import us.mellalio.pocketbridge.key
 
 /** Copies the recorder into the spool in the background. */
 object UsbCopyWorker {
@@ -21,10 +22,14 @@ object UsbCopyWorker {
         return scope.launch {
             try {
                 val spoolDir = UsbPaths.spoolDir(app)
+                val spool = Spool(spoolDir)
+                val delivered = Delivered.beside(spoolDir)
                 val copied = UsbDrives.first(app, log) { session ->
-                    UsbCopy(session, Spool(spoolDir), Delivered.beside(spoolDir), log, listed = { fresh ->
-                        UsbState.setFound(app, fresh.size, fresh.sumOf { it.durationS.toLong() })
-                        session.setClockIfWrong(fresh, UsbState.lastCopy(app))
+                    UsbCopy(session, spool, delivered, log, listed = { all ->
+                        UsbState.setFound(app, all.size, all.sumOf { it.durationS.toLong() })
+                        // The clock rules speak of recordings made since the last read: those never copied.
+                        val taken = delivered.keys()
+                        session.setClockIfWrong(all.filter { it.key !in taken && !spool.has(it) }, UsbState.lastCopy(app))
                     }).run()
                 }
                 UsbState.copied(app)

@@ -41,6 +41,7 @@ import stubs.UsbRecorder
 import stubs.ZalsarexApp
 import stubs.settle
 import stubs.views
+import us.mellalio.pocketbridge.Recording
 
 /** The app's jobs, started as Android starts them, with the recorder and Zalsarex stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -155,6 +156,17 @@ class UsbAppTest {
 
         copy()
         assertTrue(UsbState.lines(app).last().endsWith("Copied 0 recording(s) from the USB recorder"))
+        // Recordings copied at an earlier read say nothing of the clock: it is not set again.
+        assertArrayEquals(clock, onCard().getValue("SETTINGS.TXT"))
+        assertEquals(1, UsbState.lines(app).count { "Set the clock" in it })
+
+        // A new recording dated before the last copy comes from a clock that came back early.
+        val early = CardFile("RECORD/REC0004.MP3", Audio.mp3(1), Instant.parse("2020-03-01T12:00:00Z"))
+        Card.write(image, Card.Format.EXFAT, listOf(mp3, aac, early, settingsFile))
+        copy()
+        assertEquals(2, UsbState.lines(app).count { "Set the clock" in it })
+        val label = Recording.startingAt(early.created.toEpochMilli(), 1, "mp3").label
+        assertTrue(UsbState.lines(app).any { "Its recording of $label is dated before the plugin last read it" in it })
 
         // Taken by Zalsarex, so delivered: never copied again.
         ZalsarexApp.takeAll(app)
