@@ -21,8 +21,9 @@ interface Volume {
 
     fun overwrite(file: VolumeFile, bytes: ByteArray)
 
-    /** The whole file. */
+    /** The whole file; fewer bytes than its size are a failed read. */
     fun bytes(file: VolumeFile): ByteArray = ByteArray(file.size.toInt()).also {
-        read(file, 0, it, 0, it.size)
+        val n = read(file, 0, it, 0, it.size)
+        if (n < it.size) throw IOException("${file.path}: got $n of ${it.size} bytes")
     }
 }

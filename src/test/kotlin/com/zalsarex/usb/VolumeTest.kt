@@ -125,7 +125,7 @@ class VolumeTest {
     }
 
     @Test
-    fun aLoopingChainIsRefused() {
+    fun aLoopingChainIsRefusedAndAShortOneFailsTheRead() {
         val image = card(Card.Format.FAT16)
         val reserved = u16(image, 14).toLong()
         val fatSize = u16(image, 22).toLong()
@@ -134,5 +134,11 @@ class VolumeTest {
         val cluster = u16(image, entry + 26)
         patch(image, reserved * 512 + cluster * 2, le(ByteArray(2)).putShort(cluster.toShort()).array())
         assertTrue(assertThrows(IOException::class.java) { open(image).files() }.message!!.contains("loops"))
+
+        val cut = card(Card.Format.FAT16)
+        val first = open(cut).files().single { it.path == long.path }.place.first
+        patch(cut, reserved * 512 + first * 2, le(ByteArray(2)).putShort(-1).array())
+        val volume = open(cut)
+        assertThrows(IOException::class.java) { volume.bytes(volume.files().single { it.path == long.path }) }
     }
 }
