@@ -129,8 +129,8 @@ class Fat private constructor(
         val name = String(e, 0, 8, Charsets.ISO_8859_1).trimEnd()
         val ext = String(e, 8, 3, Charsets.ISO_8859_1).trimEnd()
 
-        /** A leading 0x05 stands in for 0xE5 and is dropped here */
-        val base = if (name.startsWith('\u0005')) name.substring(1) else name
+        /** A leading 0x05 stands in for 0xE5 and is restored here */
+        val base = if (name.startsWith('\u0005')) '\u00e5' + name.substring(1) else name
         val body = if (flags and 8 != 0) base.lowercase() else base
         val tail = if (flags and 16 != 0) ext.lowercase() else ext
         return if (tail.isEmpty()) body else "$body.$tail"
