@@ -15,5 +15,5 @@ class UsbProvider : RecordingsProvider() {
      * Two comma-separated package names share one signing-certificate SHA-256 digest; as a getter,
      * it is re-parsed on every access.
      */
-    override val callers: AllowedCallers get() = AllowedCallers.parse("com.zalsarex,com.zalsarex.dbg", "895e22285320b5ccbc3f287083e285b3ec86ead138fa69fed96f40640e3c69d3")
+    override val callers: AllowedCallers get() = AllowedCallers.parse(BuildConfig.PLUGIN_CALLERS, BuildConfig.PLUGIN_CALLER_CERTS)
 }

@@ -53,7 +53,7 @@ object UsbState {
         val kept = prefs(c).getString("log", "")!!.lines().filter { it.isNotEmpty() }
             .plus("$stamp $line").takeLast(KEEP_LINES)
         prefs(c).edit().putString("log", kept.joinToString("\n")).apply()
-        Log.i("com.zalsarex.usb.dbg", line)
+        Log.i(BuildConfig.APPLICATION_ID, line)
     }
 
     /** Everything logged so far, oldest first. */

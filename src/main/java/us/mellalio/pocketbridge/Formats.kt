@@ -1,11 +1,13 @@
 package us.mellalio.pocketbridge
 
+import us.mellalio.pocketbridge.store.BuildConfig
+
 /** The extension of the recordings the phone writes. */
 const val PHONE_EXT = "aac"
 
 /** The extensions that are streamed as they are, each with its MIME type. */
 val STREAM_TYPES: Map<String, String> = buildMap {
-    "mp3=audio/mpeg,aac=audio/aac".split(",").forEach { entry ->
+    BuildConfig.BRIDGE_STREAM_EXTS.split(",").forEach { entry ->
         put(entry.substringBefore('='), entry.substringAfter('='))
     }
 }

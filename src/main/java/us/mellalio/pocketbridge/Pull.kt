@@ -1,9 +1,10 @@
 package us.mellalio.pocketbridge
 
 import java.security.MessageDigest
+import us.mellalio.pocketbridge.store.BuildConfig
 
 /** Bytes one second of a recording takes, assuming about 32 kbps. */
-val BYTES_PER_SECOND = 32L * 1_000 / 8
+val BYTES_PER_SECOND = BuildConfig.BRIDGE_DEVICE_KBPS.toLong() * 1_000 / 8
 
 /** Lowercase hex MD5 of [bytes]. */
 fun md5(bytes: ByteArray): String =
