@@ -1,5 +1,6 @@
 package com.zalsarex.plugin
 
+import android.content.ContentResolver
 import android.net.Uri
 
 /**
@@ -30,14 +31,14 @@ object Plugin {
 
     /** The recordings collection URI an [authority] serves. */
     fun recordingsUri(authority: String): Uri =
-        Uri.Builder().scheme("content").authority(authority).appendPath(RECORDINGS).build()
+        Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority(authority).appendPath(RECORDINGS).build()
 
     /** One recording's URI: `…/recordings/<key>`, each '/'-separated part of [key]
      *  appended as its own segment. */
     fun recordingUri(authority: String, key: String): Uri {
         // keyOf in RecordingsProvider turns only a three-segment path back into a key. So a key
         // resolves there only if it has exactly one '/', as in "a/b".
-        val b = Uri.Builder().scheme("content").authority(authority).appendPath(RECORDINGS)
+        val b = Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority(authority).appendPath(RECORDINGS)
         // Each part is appended as its own segment: "a/b" becomes …/recordings/a/b, not one
         // segment holding a '/'.
         key.split('/').forEach { b.appendPath(it) }

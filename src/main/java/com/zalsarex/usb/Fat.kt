@@ -44,7 +44,7 @@ class Fat private constructor(
                 .let { if (it != 0L) it else b.getInt(32).toLong() and 0xffffffffL }
 
             val rootAt = (reserved + copies * sectorsPerFat) * sector
-            val heapAt = rootAt + (rootEntries * 32 + sector - 1) / sector * sector
+            val heapAt = rootAt + (rootEntries * ENTRY + sector - 1) / sector * sector
             val clusters = (allSectors * sector - heapAt) / cluster
 
             if (clusters < 4085) {

@@ -41,7 +41,7 @@ object UsbDrives {
             }
         }
         val filter = IntentFilter(PERMISSION)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             app.registerReceiver(answer, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             app.registerReceiver(answer, filter)

@@ -10,10 +10,7 @@ import java.util.Locale
  * Small persistent facts about USB runs.
  */
 object UsbState {
-    /**
-     * Mode 0 is MODE_PRIVATE.
-     */
-    private fun prefs(c: Context) = c.getSharedPreferences("usb", 0)
+    private fun prefs(c: Context) = c.getSharedPreferences("usb", Context.MODE_PRIVATE)
 
     /** When the last successful copy happened. 0 when nothing ever has. */
     fun lastCopy(c: Context): Long = prefs(c).getLong("last_copy", 0)

@@ -16,7 +16,7 @@ data class Recording(
 ) {
     val fileName get() = "$name.$ext"
     /** The phone is the one source with a native AAC stream. */
-    val fromPhone get() = ext == "aac"
+    val fromPhone get() = ext == PHONE_EXT
 
     /**
      * getValue throws if ext has no entry in STREAM_TYPES.

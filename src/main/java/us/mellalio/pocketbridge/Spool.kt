@@ -79,9 +79,9 @@ class Spool(private val dir: File) {
      * A carried chunk, found from what it is — `<name>.aac.part` and its `<name>.json` beside it.
      */
     fun unsealed(): List<Chunk> =
-        listed { it.name.endsWith(".aac$PART") }
+        listed { it.name.endsWith(".$PHONE_EXT$PART") }
             .map { (date, f) ->
-                Recording(date, f.name.removeSuffix(".aac$PART"), 0, "aac")
+                Recording(date, f.name.removeSuffix(".$PHONE_EXT$PART"), 0, PHONE_EXT)
             }
             .map(::Chunk)
 
