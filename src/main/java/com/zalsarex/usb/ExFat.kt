@@ -121,9 +121,8 @@ class ExFat(
         if (clean) io.write(FLAGS, u16(flags or VOLUME_DIRTY))
 
         rewrite(file.place.entries) { data, at ->
-            val i = at.toInt()
             // Clearing bit 7 of the type byte marks the entry as no longer in use.
-            data[i] = (data[i].toInt() and 0x7f).toByte()
+            data[at] = (data[at].toInt() and 0x7f).toByte()
         }
         for (e in extents(file.place.first, clusters(file.size), file.place.contiguous)) {
             free(e)

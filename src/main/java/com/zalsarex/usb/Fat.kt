@@ -160,7 +160,7 @@ class Fat private constructor(
             .toInstant()
 
     override fun delete(file: VolumeFile) {
-        rewrite(file.place.entries) { data, position -> data[position.toInt()] = 0xe5.toByte() }
+        rewrite(file.place.entries) { data, position -> data[position] = 0xe5.toByte() }
         val chain = extents(file.place.first, Long.MAX_VALUE, false)
         for (copy in 0 until g.fats) {
             for (e in chain) {

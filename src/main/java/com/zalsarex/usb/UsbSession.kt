@@ -1,6 +1,10 @@
 package com.zalsarex.usb
 
+import android.media.MediaDataSource
+import android.media.MediaMetadataRetriever
 import java.io.Closeable
+import java.io.IOException
+import java.time.LocalDateTime
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import us.mellalio.pocketbridge.BadTransfer
@@ -38,19 +42,19 @@ class UsbSession(
     private fun durationMs(file: VolumeFile): Long? {
         // A read that fails inside the retriever surfaces as an exception of its own;
         // the drive's IOException is kept here and thrown instead.
-        var failed: java.io.IOException? = null
-        val r = android.media.MediaMetadataRetriever()
+        var failed: IOException? = null
+        val r = MediaMetadataRetriever()
         return try {
-            r.setDataSource(object : android.media.MediaDataSource() {
+            r.setDataSource(object : MediaDataSource() {
                 // Returning -1 at or past the end tells the retriever there is no more data.
                 override fun readAt(position: Long, buffer: ByteArray, offset: Int, size: Int): Int =
                     if (position >= file.size) -1
                     else try { drive.volume.read(file, position, buffer, offset, size) }
-                         catch (e: java.io.IOException) { failed = e; throw e }
+                         catch (e: IOException) { failed = e; throw e }
                 override fun getSize(): Long = file.size
                 override fun close() {}
             })
-            r.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull()
+            r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull()
         } catch (e: RuntimeException) {
             // No length to give is an answer; a failed read is not.
             null
@@ -77,7 +81,7 @@ class UsbSession(
             // Without this check, a read that returns nothing would loop forever.
             if (n <= 0) throw BadTransfer("got $got of ${file.size} bytes")
             got += n
-            progress(got.toLong(), file.size.toLong())
+            progress(got.toLong(), file.size)
         }
         out
     }
@@ -85,7 +89,7 @@ class UsbSession(
     override suspend fun delete(recording: Recording) {
         withContext(Dispatchers.IO) {
             val file = listed[recording.key]
-                ?: throw java.io.IOException("${recording.key} is not on the recorder")
+                ?: throw IOException("${recording.key} is not on the recorder")
             drive.volume.delete(file)
         }
     }
@@ -105,7 +109,7 @@ class UsbSession(
         // The prefix must start a line.
         if (at < 0 || (at != 0 && text[at - 1] != '\n')) return null
         val now = System.currentTimeMillis()
-        val then = java.time.LocalDateTime.now().format(UsbConfig.clockPattern)
+        val then = LocalDateTime.now().format(UsbConfig.clockPattern)
         // Exactly then.length chars after the prefix are replaced, so the file keeps its length.
         volume.overwrite(file, (text.substring(0, at + UsbConfig.clockPrefix.length)
             + then + text.substring(at + UsbConfig.clockPrefix.length + then.length)).toByteArray(Charsets.ISO_8859_1))
@@ -118,7 +122,7 @@ class UsbSession(
         val why = Clocks.wrong(fresh, System.currentTimeMillis(), seenMs, UsbConfig.clockSlackMs) ?: return
         val set = try {
             setClock()
-        } catch (e: java.io.IOException) {
+        } catch (e: IOException) {
             log("Could not set the clock of the recorder: ${e.message}")
             // A failed write is only logged and is not passed on to the caller.
             return

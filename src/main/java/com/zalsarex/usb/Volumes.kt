@@ -12,8 +12,7 @@ object Volumes {
     private const val SECTOR = 512
 
     fun open(dev: BlockDevice, zone: ZoneId): Volume {
-        val sector = SECTOR
-        val mbr = Bytes(dev, 0).read(0, sector)
+        val mbr = Bytes(dev, 0).read(0, SECTOR)
         val offsets = mutableListOf<Long>()
         // Only used entries that start past the MBR itself and inside the drive count.
         if (le(mbr).getShort(510).toInt() and 0xFFFF == 0xAA55) for (i in 0..3) {
@@ -28,7 +27,7 @@ object Volumes {
         offsets += 0L
         for (offset in offsets) {
             val io = Bytes(dev, offset)
-            val boot = if (offset == 0L) mbr else io.read(0, sector)
+            val boot = if (offset == 0L) mbr else io.read(0, SECTOR)
             if (ExFat.recognises(boot)) return ExFat(io, zone, boot)
             if (Fat.recognises(boot)) return Fat(io, zone, boot)
         }
