@@ -78,17 +78,17 @@ abstract class RecordingsProvider : ContentProvider() {
         admitted()
         // Any mode but "r", including "rw", is refused before the key is looked up.
         if (mode != "r") throw SecurityException("recordings are read-only")
-        val path = keyOf(uri)
-        val file = path?.let { served.file(it) } ?: throw FileNotFoundException(uri.toString())
+        val key = keyOf(uri)
+        val file = key?.let { served.file(it) } ?: throw FileNotFoundException(uri.toString())
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
     }
 
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Int {
         admitted()
-        val path = keyOf(uri)
+        val key = keyOf(uri)
         // The count is 1 if the recording was removed, and 0 for an unknown key or a malformed
         // path.
-        return if (path != null && served.delete(path)) 1 else 0
+        return if (key != null && served.delete(key)) 1 else 0
     }
 
     /**

@@ -89,16 +89,16 @@ class Fat private constructor(
         val out = mutableListOf<Found>()
         val lfn = mutableListOf<Entry>()
         for (e in entries) {
-            val at = e.bytes[11].toInt().and(0xff)
+            val attributes = e.bytes[11].toInt().and(0xff)
             if (e.type == 0xe5) {
                 lfn.clear()
                 continue
             }
-            if (at == 0x0f) {
+            if (attributes == 0x0f) {
                 lfn += e
                 continue
             }
-            if (at and 0x08 != 0) {
+            if (attributes and 0x08 != 0) {
                 lfn.clear()
                 continue
             }
@@ -114,7 +114,7 @@ class Fat private constructor(
             out +=
                 Found(
                     name,
-                    at and 0x10 != 0,
+                    attributes and 0x10 != 0,
                     f.getInt(28).toLong() and 0xffffffffL,
                     time(f.getShort(16), f.getShort(14), e.bytes[13].toInt().and(0xff)),
                     time(f.getShort(24), f.getShort(22), 0),

@@ -152,7 +152,7 @@ class UsbActivity : ComponentActivity() {
         val never = plan.onDrive - plan.safe.size
         // Each path out of the dialog resumes once: delete gives true, keep gives false, and
         // cancelling it with back or an outside tap also counts as keep.
-        val out = AlertDialog.Builder(this@UsbActivity)
+        val dialog = AlertDialog.Builder(this@UsbActivity)
             .setTitle("Free the USB recorder?")
             .setMessage(
                 counted(plan.safe.size, "recording") + " of the " + plan.onDrive + " on the drive will be " +
@@ -166,8 +166,8 @@ class UsbActivity : ComponentActivity() {
             .setOnCancelListener { k.resume(false) }
             .create()
         // The dialog goes away if the coroutine is cancelled while it is up.
-        k.invokeOnCancellation { out.dismiss() }
-        out.show()
+        k.invokeOnCancellation { dialog.dismiss() }
+        dialog.show()
     }
 
     // Adds a line to the USB log.
