@@ -17,12 +17,9 @@ object AppChannel {
 
     const val PERMISSION_SUFFIX = ".permission.PLUGIN_CHANNEL"
 
-    /**
-     * The authority is built the same way as in authority(), so both must change together.
-     */
     fun uri(appPackage: String, path: String): Uri = Uri.Builder()
         .scheme(ContentResolver.SCHEME_CONTENT)
-        .authority("$appPackage$AUTHORITY_SUFFIX")
+        .authority(authority(appPackage))
         .appendPath(path)
         .build()
 
